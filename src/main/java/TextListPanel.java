@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Font;
+
 public class TextListPanel implements Steppable, Paintable {
     private String[] items;
     int baseWidth;
@@ -7,6 +9,16 @@ public class TextListPanel implements Steppable, Paintable {
     private Tween scroller;
     private PanelHost listener;
     private static final ItemCache lruCache = new ItemCache( 10 );
+
+    public TextListPanel( String[] items, PanelHost listener ) {
+        this.items = items;
+        this.listener = listener;
+        Font font = FontProvider.getDefault();
+        for( int i=0; i<items.length; i++ ) {
+            baseWidth = Math.max( baseWidth, font.stringWidth( items[i] ) );
+        }
+        baseHeight = items.length * font.getHeight();
+    }
 
     /**
      * The first call places the panel at the right screen edge and starts a 300-long tween toward

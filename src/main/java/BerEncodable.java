@@ -1,0 +1,5 @@
+import java.io.IOException;
+
+public interface BerEncodable {
+    public void encode(BerEncoder encoder) throws IOException;
+}

@@ -1,0 +1,5 @@
+/**
+ * A style handed to paintStyled.
+ */
+public interface PaintStyle {
+}
