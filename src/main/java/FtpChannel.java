@@ -59,11 +59,11 @@ class FtpChannel {
             throw new RemoteFsException(address, e, true);
         }
         check(readReply(), 2);
-        sendCommand("USER " + user, true);
+        String login = sendCommand("USER " + user, true);
         if (replyCode == 331) {
-            sendCommand("PASS " + pass, true);
+            login = sendCommand("PASS " + pass, true);
         }
-        check("login", 2);
+        check(login, 2);
         command("TYPE I", 2);
         String pwd = command("PWD", 2);
         workingDirectory = pwd.substring(pwd.indexOf('"') + 1, pwd.lastIndexOf('"'));
