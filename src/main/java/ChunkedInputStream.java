@@ -123,9 +123,10 @@ class ChunkedInputStream extends InputStream {
                 int howMuch = bufferedBytes;
                 if( howMuch > len ) howMuch = len;
                 // Fewer than howMuch bytes may arrive. Whatever is not delivered stays counted in
-                // bufferedBytes and is read into chunkBuffer below.
+                // bufferedBytes and is read into chunkBuffer below; if the input ends first, only
+                // the bytes that arrived stay counted.
                 int readm = SftpClient.getInput(owner).read( readBuffer, offset, howMuch );
-                if( readm < 0 ) return -1;
+                if( readm < 0 ) { bufferedBytes = 0; return -1; }
                 bufferedBytes -= readm;
                 // now read the rest:
                 if( bufferedBytes > 0 ) {
@@ -135,8 +136,10 @@ class ChunkedInputStream extends InputStream {
                     int remaining = bufferedBytes;
                     while( remaining > 0 ) {
                         k = SftpClient.getInput(owner).read( chunkBuffer, pos, remaining );
-                        if( k <= 0 )
+                        if( k <= 0 ) {
+                            bufferedBytes = pos;
                             return readm;
+                        }
                         pos += k;
                         remaining -= k;
                     }

@@ -63,8 +63,8 @@ public class ah extends RemoteFileSystem {
     /**
      * Releases the read side or the write side. With fin, the transfer is finished and a second
      * connection is quit, but the default channel stays connected. Without fin, the channel is
-     * closed. If finishing fails, it falls back to close. After the open check, the channel field
-     * and open flag are always cleared.
+     * closed. If finishing fails, it falls back to close. With no stream, a second connection is
+     * closed. After the open check, the channel field and open flag are always cleared.
      */
     private void closeChannel( boolean readStream, boolean fin, TaskContext c ) {
         if( readStream ) {
@@ -100,6 +100,8 @@ public class ah extends RemoteFileSystem {
                     catch(Exception iex) {
                     }
                 }
+            } else if (this.readChannel != null && this.readChannel != this.defaultChannel) {
+                this.readChannel.close(); // a second connection whose file did not open
             }
             this.readChannel = null;
             readOpen = false;
@@ -134,6 +136,8 @@ public class ah extends RemoteFileSystem {
                     catch(Exception iex) {
                     }
                 }
+            } else if (this.writeChannel != null && this.writeChannel != this.defaultChannel) {
+                this.writeChannel.close(); // a second connection whose file did not open
             }
             this.writeChannel = null;
             writeOpen = false;

@@ -43,6 +43,9 @@ public class FtpTest {
         user.setHomeDirectory(home.getRoot().getAbsolutePath());
         user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
         factory.getUserManager().save(user);
+        user.setName("reader"); // the same home, without write permission
+        user.setAuthorities(Arrays.<Authority>asList());
+        factory.getUserManager().save(user);
         server = (DefaultFtpServer) factory.createServer();
         server.start();
         port = factory.getListener("default").getPort();
@@ -296,6 +299,27 @@ public class FtpTest {
         fs.closeWrite(c);
         fs.closeRead(c);
         assertEquals("source", content("copy.txt"));
+    }
+
+    @Test
+    public void aSecondConnectionWhoseFileDoesNotOpenIsClosed() throws Exception {
+        local("open.txt", "open");
+        ConnectionSettings s = settings("", "secret");
+        s.set(ConnectionSettings.USER, "reader");
+        ah fs = new ah(s);
+        TaskContext c = new TaskContext();
+        int before = connections();
+        fs.openForRead(remote(fs, "open.txt"), 0, c);
+        try {
+            fs.openForWrite(remote(fs, "refused.txt"), true, false, c, 0, false);
+            fail("wrote without permission");
+        } catch (RemoteFsException expected) {
+        }
+        fs.closeRead(c);
+        for (int k = 0; k < 50 && connections() > before + 1; k++) {
+            Thread.sleep(20);
+        }
+        assertEquals(before + 1, connections());
     }
 
     @Test

@@ -18,6 +18,8 @@ public class SftpClientTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
     private Process server;
+    /** Bytes the session's input gives before it ends. */
+    private int budget = Integer.MAX_VALUE;
 
     @After
     public void stopServer() {
@@ -31,7 +33,12 @@ public class SftpClientTest {
         server = new ProcessBuilder("/usr/lib/openssh/sftp-server").start();
         InputStream in = new FilterInputStream(server.getInputStream()) {
             public int read(byte[] b, int off, int len) throws IOException {
-                return super.read(b, off, Math.min(len, maxRead));
+                if (budget == 0) {
+                    return -1;
+                }
+                int n = super.read(b, off, Math.min(Math.min(len, maxRead), budget));
+                budget -= n;
+                return n;
             }
         };
         return new SftpClient(in, server.getOutputStream(), mode);
@@ -76,6 +83,27 @@ public class SftpClientTest {
         byte[] rest = readAll(in, 300);
         assertEquals(3992, rest.length);
         assertArrayEquals(Arrays.copyOfRange(data, 1008, 5000), rest);
+    }
+
+    @Test
+    public void anInputEndingInsideADataReplyLeavesNoStaleLeftovers() throws IOException {
+        byte[] data = file("e.bin", 1000);
+        byte[] buf = new byte[300];
+        ChunkedInputStream in = session(1, 7).openRead(path("e.bin"), 0);
+        budget = 13 + 7 + 5; // reply header and count, then 12 of the 300 data bytes
+        assertEquals(7, in.read(buf, 0, 300));
+        assertEquals(5, in.read(buf, 7, 293));
+        assertArrayEquals(Arrays.copyOf(data, 12), Arrays.copyOf(buf, 12));
+        stopServer();
+        budget = Integer.MAX_VALUE;
+        in = session(1, 7).openRead(path("e.bin"), 0);
+        budget = 13; // the input ends before the data
+        assertEquals(-1, in.read(buf, 0, 300));
+        try {
+            in.read(buf, 0, 300);
+            fail("read bytes that never arrived");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
