@@ -114,6 +114,14 @@ public class FtpTest {
         return server.getServerContext().getFtpStatistics().getCurrentConnectionNumber();
     }
 
+    /** The connection count once the server has closed all but n, waiting up to a second. */
+    static int connectionsDownTo(int n) throws InterruptedException {
+        for (int i = 0; i < 50 && connections() > n; i++) {
+            Thread.sleep(20);
+        }
+        return connections();
+    }
+
     /** Progress as the caller sees it: "total/value" each time it is set. */
     static class Progress extends TaskContext {
         final Vector steps = new Vector();
@@ -316,10 +324,7 @@ public class FtpTest {
         } catch (RemoteFsException expected) {
         }
         fs.closeRead(c);
-        for (int k = 0; k < 50 && connections() > before + 1; k++) {
-            Thread.sleep(20);
-        }
-        assertEquals(before + 1, connections());
+        assertEquals(before + 1, connectionsDownTo(before + 1));
     }
 
     @Test
@@ -364,10 +369,7 @@ public class FtpTest {
         assertTrue(fs.isConnected());
         fs.disconnect();
         assertFalse(fs.isConnected());
-        for (int i = 0; i < 50 && connections() > before; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(before, connections());
+        assertEquals(before, connectionsDownTo(before));
     }
 
     @Test
