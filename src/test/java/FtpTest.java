@@ -20,7 +20,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** ah against Apache FtpServer on 127.0.0.1, with a home folder of its own. */
+/** FtpFileSystem against Apache FtpServer on 127.0.0.1, with a home folder of its own. */
 public class FtpTest {
     @ClassRule
     public static TemporaryFolder home = new TemporaryFolder();
@@ -65,13 +65,13 @@ public class FtpTest {
         return s;
     }
 
-    static ah connect(String listType) throws RemoteFsException {
-        ah fs = new ah(settings(listType, "secret"));
+    static FtpFileSystem connect(String listType) throws RemoteFsException {
+        FtpFileSystem fs = new FtpFileSystem(settings(listType, "secret"));
         fs.getRoot(new TaskContext());
         return fs;
     }
 
-    static RemoteFile remote(ah fs, String path) throws RemoteFsException {
+    static RemoteFile remote(FtpFileSystem fs, String path) throws RemoteFsException {
         RemoteFile f = fs.getRoot(new TaskContext());
         for (String name : path.split("/")) {
             f = fs.createFile(f, name);
@@ -101,7 +101,7 @@ public class FtpTest {
         return v.toString();
     }
 
-    static String read(ah fs, TaskContext c) throws RemoteFsException {
+    static String read(FtpFileSystem fs, TaskContext c) throws RemoteFsException {
         StringBuilder text = new StringBuilder();
         byte[] buf = new byte[3];
         for (int n; (n = fs.readData(buf, buf.length, c)) != -1; ) {
@@ -133,12 +133,12 @@ public class FtpTest {
 
     @Test
     public void connectReadsFeaturesAndTakesTheListTypeFromTheSettingElseDetectsIt() throws Exception {
-        Field listType = ah.class.getDeclaredField("listType");
+        Field listType = FtpFileSystem.class.getDeclaredField("listType");
         listType.setAccessible(true);
         String[] settings = {"", "UNIX", "WINDOWS", "MLSX"};
         int[] expected = {1, 1, 0, 6}; // the server's MLST check fails, and SYST says UNIX
         for (int i = 0; i < settings.length; i++) {
-            ah fs = new ah(settings(settings[i], "secret"));
+            FtpFileSystem fs = new FtpFileSystem(settings(settings[i], "secret"));
             assertEquals("/", fs.getRoot(new TaskContext()).toString());
             assertTrue(fs.isConnected() && fs.supportsSizeInfo() && fs.supportsModifiedTime());
             assertEquals(expected[i], listType.getInt(fs));
@@ -150,7 +150,7 @@ public class FtpTest {
     public void listsWithMlsd() throws Exception {
         local("m/f1", "abc");
         new File(home.getRoot(), "m/d1").mkdir();
-        ah fs = connect("MLSX");
+        FtpFileSystem fs = connect("MLSX");
         assertEquals("[d1:1::true, f1:0:3:true]", names(fs.listFiles(remote(fs, "m"), true, new TaskContext())));
     }
 
@@ -159,7 +159,7 @@ public class FtpTest {
         File a = local("u/a", "12345");
         local("u/b", "1");
         new File(home.getRoot(), "u/sub").mkdir();
-        ah fs = connect("UNIX");
+        FtpFileSystem fs = connect("UNIX");
         Progress c = new Progress();
         RemoteFile[] files = fs.listFiles(remote(fs, "u"), true, c);
         assertEquals("[a:0:5:true, b:0:1:true, sub:1::false]", names(files));
@@ -174,7 +174,7 @@ public class FtpTest {
     @Test
     public void listingStopsWhenCancelledAndWaitsWhilePaused() throws Exception {
         local("p/a", "1");
-        final ah fs = connect("UNIX");
+        final FtpFileSystem fs = connect("UNIX");
         final RemoteFile dir = remote(fs, "p");
         TaskContext cancelled = new TaskContext();
         cancelled.cancel();
@@ -208,7 +208,7 @@ public class FtpTest {
     @Test
     public void fillFileInfoLoadsLengthAndTime() throws Exception {
         File local = local("info.txt", "1234");
-        ah fs = connect("");
+        FtpFileSystem fs = connect("");
         RemoteFile f = remote(fs, "info.txt");
         fs.fillFileInfo(f, new TaskContext());
         assertTrue(f.isFile() && f.isInfoLoaded());
@@ -219,14 +219,14 @@ public class FtpTest {
     @Test
     public void existsAsksTheServer() throws Exception {
         local("here.txt", "x");
-        ah fs = connect("");
+        FtpFileSystem fs = connect("");
         assertTrue(fs.exists(remote(fs, "here.txt"), new TaskContext()));
         assertFalse(fs.exists(remote(fs, "gone.txt"), new TaskContext()));
     }
 
     @Test
     public void createsADirectory() throws Exception {
-        ah fs = connect("");
+        FtpFileSystem fs = connect("");
         fs.createDirectory(remote(fs, "made"), new TaskContext());
         assertTrue(new File(home.getRoot(), "made").isDirectory());
     }
@@ -234,7 +234,7 @@ public class FtpTest {
     @Test
     public void createNewFileGivesANewFileAndRefusesAnExistingName() throws Exception {
         local("taken.txt", "x");
-        ah fs = connect("");
+        FtpFileSystem fs = connect("");
         RemoteFile root = fs.getRoot(new TaskContext());
         RemoteFile f = fs.createNewFile(root, "fresh.txt", new TaskContext());
         assertTrue(f.isNew());
@@ -252,7 +252,7 @@ public class FtpTest {
     @Test
     public void renamesAFile() throws Exception {
         local("old.txt", "x");
-        ah fs = connect("");
+        FtpFileSystem fs = connect("");
         fs.renameFile(remote(fs, "old.txt"), "new.txt", new TaskContext());
         assertEquals("x", content("new.txt"));
         assertFalse(new File(home.getRoot(), "old.txt").exists());
@@ -261,7 +261,7 @@ public class FtpTest {
     @Test
     public void deletesFilesAndDirectories() throws Exception {
         local("del/f.txt", "x");
-        ah fs = connect("");
+        FtpFileSystem fs = connect("");
         RemoteFile dir = remote(fs, "del");
         dir.setType(1);
         fs.deleteFile(remote(fs, "del/f.txt"), new TaskContext());
@@ -272,7 +272,7 @@ public class FtpTest {
     @Test
     public void readsAFileFromAnOffset() throws Exception {
         local("read.txt", "0123456789");
-        ah fs = connect("");
+        FtpFileSystem fs = connect("");
         TaskContext c = new TaskContext();
         fs.openForRead(remote(fs, "read.txt"), 3, c);
         assertEquals("3456789", read(fs, c));
@@ -282,7 +282,7 @@ public class FtpTest {
 
     @Test
     public void writesAndAppends() throws Exception {
-        ah fs = connect("");
+        FtpFileSystem fs = connect("");
         TaskContext c = new TaskContext();
         fs.openForWrite(remote(fs, "w.txt"), true, false, c, 0, false);
         fs.writeData("hello".getBytes(), 5, c);
@@ -297,7 +297,7 @@ public class FtpTest {
     @Test
     public void readAndWriteTogetherUseASecondConnection() throws Exception {
         local("both.txt", "source");
-        ah fs = connect("");
+        FtpFileSystem fs = connect("");
         TaskContext c = new TaskContext();
         int before = connections();
         fs.openForRead(remote(fs, "both.txt"), 0, c);
@@ -314,7 +314,7 @@ public class FtpTest {
         local("open.txt", "open");
         ConnectionSettings s = settings("", "secret");
         s.set(ConnectionSettings.USER, "reader");
-        ah fs = new ah(s);
+        FtpFileSystem fs = new FtpFileSystem(s);
         TaskContext c = new TaskContext();
         int before = connections();
         fs.openForRead(remote(fs, "open.txt"), 0, c);
@@ -330,7 +330,7 @@ public class FtpTest {
     @Test
     public void resolvesALinkToItsTargetsLength() throws Exception {
         local("target.txt", "1234567");
-        ah fs = connect("UNIX");
+        FtpFileSystem fs = connect("UNIX");
         RemoteFile link = remote(fs, "link");
         link.setType(2);
         link.setLinkTarget(remote(fs, "target.txt"));
@@ -343,7 +343,7 @@ public class FtpTest {
 
     @Test
     public void copyAndMoveAreRefused() throws Exception {
-        ah fs = new ah(settings("", "secret"));
+        FtpFileSystem fs = new FtpFileSystem(settings("", "secret"));
         RemoteFile f = fs.createFile(null, "/x");
         for (int i = 0; i < 2; i++) {
             try {
@@ -362,7 +362,7 @@ public class FtpTest {
     @Test
     public void disconnectAndResetChannelsCloseTheConnection() throws Exception {
         int before = connections();
-        ah fs = connect("");
+        FtpFileSystem fs = connect("");
         fs.resetChannels();
         assertFalse(fs.isConnected());
         fs.getRoot(new TaskContext());
@@ -375,7 +375,7 @@ public class FtpTest {
     @Test
     public void severityIsKeptThroughTheWrappers() throws Exception {
         try {
-            new ah(settings("", "wrong")).getRoot(new TaskContext());
+            new FtpFileSystem(settings("", "wrong")).getRoot(new TaskContext());
             fail("logged in with a wrong password");
         } catch (RemoteFsException e) {
             assertEquals("242", e.getMessage());
@@ -386,7 +386,7 @@ public class FtpTest {
         closed.set(ConnectionSettings.ADDRESS, "127.0.0.1:" + s.getLocalPort());
         s.close();
         try {
-            new ah(closed).getRoot(new TaskContext());
+            new FtpFileSystem(closed).getRoot(new TaskContext());
             fail("connected to a closed port");
         } catch (RemoteFsException e) {
             assertTrue(e.isSevere());
@@ -396,7 +396,7 @@ public class FtpTest {
     @Test
     public void channelLoadsInfoWithMlstAndDetectsUnix() throws Exception {
         File f = local("ml/i.txt", "123");
-        ah fs = new ah(settings("", "secret"));
+        FtpFileSystem fs = new FtpFileSystem(settings("", "secret"));
         FtpChannel channel = new FtpChannel(false, fs);
         channel.connect("127.0.0.1:" + port, "tester", "secret", new TaskContext());
         RemoteFile dir = fs.createFile(fs.createFile(null, "/"), "ml");
@@ -412,7 +412,7 @@ public class FtpTest {
 
     @Test
     public void parsesUnixWindowsAndMlsdLines() throws Exception {
-        ah fs = new ah(new ConnectionSettings());
+        FtpFileSystem fs = new FtpFileSystem(new ConnectionSettings());
         FtpChannel channel = new FtpChannel(false, fs);
         RemoteFile dir = fs.createFile(fs.createFile(null, "/"), "d");
         channel.setListType(1);

@@ -6,12 +6,12 @@ import java.io.OutputStream;
  * transfer uses that channel unless the other direction already holds a channel, in which case a
  * second connection is opened.
  */
-public class ah extends RemoteFileSystem {
+public class FtpFileSystem extends RemoteFileSystem {
     
     /**
      * ownClass is looked up once and cached for the logger.
      */
-    private static final AppLogger log = AppLogger.getLogger(ah.ownClass == null ? (ah.ownClass = classForName("ah")) : ah.ownClass);
+    private static final AppLogger log = AppLogger.getLogger(FtpFileSystem.ownClass == null ? (FtpFileSystem.ownClass = classForName("FtpFileSystem")) : FtpFileSystem.ownClass);
 
     private FtpChannel readChannel = null;
     private FtpChannel writeChannel = null;
@@ -36,7 +36,7 @@ public class ah extends RemoteFileSystem {
     private boolean writeOpen = false;
     static Class ownClass;
 
-    public ah( ConnectionSettings f ) throws RemoteFsException {
+    public FtpFileSystem( ConnectionSettings f ) throws RemoteFsException {
         super( f );
 
         // The default channel is created here but connected only by getRoot.
