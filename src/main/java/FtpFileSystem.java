@@ -8,10 +8,7 @@ import java.io.OutputStream;
  */
 public class FtpFileSystem extends RemoteFileSystem {
     
-    /**
-     * ownClass is looked up once and cached for the logger.
-     */
-    private static final AppLogger log = AppLogger.getLogger(FtpFileSystem.ownClass == null ? (FtpFileSystem.ownClass = classForName("FtpFileSystem")) : FtpFileSystem.ownClass);
+    private static final AppLogger log = AppLogger.getLogger(FtpFileSystem.class);
 
     private FtpChannel readChannel = null;
     private FtpChannel writeChannel = null;
@@ -34,7 +31,6 @@ public class FtpFileSystem extends RemoteFileSystem {
      */
     private boolean readOpen = false;
     private boolean writeOpen = false;
-    static Class ownClass;
 
     public FtpFileSystem( ConnectionSettings f ) throws RemoteFsException {
         super( f );
@@ -735,18 +731,6 @@ public class FtpFileSystem extends RemoteFileSystem {
             // Unlike the other operations, a non-RemoteFsException failure here is reported as not
             // severe.
             throw new RemoteFsException( MessageTable.getInstance().get( 173 ), xe, false );
-        }
-    }
-
-    /**
-     * A failed lookup is raised as NoClassDefFoundError, so callers need not catch a checked
-     * exception.
-     */
-    static Class classForName(String x0) {
-        try {
-            return Class.forName(x0);
-        } catch (ClassNotFoundException x1) {
-            throw new NoClassDefFoundError(x1.getMessage());
         }
     }
 }
