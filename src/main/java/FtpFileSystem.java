@@ -212,7 +212,7 @@ public class FtpFileSystem extends RemoteFileSystem {
                         String mlstResponse = channel.readReply();
                         mlstResponse = mlstResponse.toLowerCase();
                         if (log.isDebugEnabled()) {
-                            log.debug( new StringBuffer().append("reply ").append(mlstResponse).toString() );
+                            log.debug( "reply " + mlstResponse );
                         }
                         if( mlstResponse.indexOf("type") < 0
                                 || mlstResponse.indexOf("modify") < 0
@@ -253,16 +253,16 @@ public class FtpFileSystem extends RemoteFileSystem {
             }
             channel.setListType( this.listType );
             if( log.isDebugEnabled() ) {
-                log.debug( new StringBuffer().append("listtype: ").append( this.listType ).toString() );
-                log.debug( new StringBuffer().append("mlsx: ").append( this.mlstSupported ).toString() );
-                log.debug( new StringBuffer().append("mdtm: ").append( this.mdtmSupported ).toString() );
-                log.debug( new StringBuffer().append("size: ").append( this.sizeSupported ).toString() );
+                log.debug( "listtype: " + this.listType );
+                log.debug( "mlsx: " + this.mlstSupported );
+                log.debug( "mdtm: " + this.mdtmSupported );
+                log.debug( "size: " + this.sizeSupported );
             }
             // connected.
             super.setConnected(true);
             // The root always comes from the default channel's working directory, whichever
             // channel was just connected.
-            RemoteFile root = this.createFile( (RemoteFile)null, this.defaultChannel.getWorkingDirectory() );
+            RemoteFile root = this.createFile( null, this.defaultChannel.getWorkingDirectory() );
             root.setType(0);
             root.setInfoLoaded( true );
             return root;
@@ -304,7 +304,7 @@ public class FtpFileSystem extends RemoteFileSystem {
      */
     public RemoteFile getRoot(TaskContext c) throws RemoteFsException {
         if( super.isConnected() ) {
-            RemoteFile root = this.createFile((RemoteFile)null, this.defaultChannel.getWorkingDirectory() );
+            RemoteFile root = this.createFile(null, this.defaultChannel.getWorkingDirectory() );
             root.setType(0);
             root.setInfoLoaded(true);
             return root;
@@ -332,7 +332,7 @@ public class FtpFileSystem extends RemoteFileSystem {
         RemoteFile target = f.getLinkTarget();
         if( target==null ) return; // no link
         if (log.isDebugEnabled()) {
-            log.debug( new StringBuffer().append("checking link target: ").append(target.toString()).toString() );
+            log.debug( "checking link target: " + target );
         }
         int cnt = 3;
         try {
@@ -351,12 +351,12 @@ public class FtpFileSystem extends RemoteFileSystem {
             }
         }
         catch(Exception ex) {
-            log.error( new StringBuffer().append("problem resolving links: ").append(f.toString()).toString(), ex);
-            f.setLinkTarget( (RemoteFile)null );
+            log.error( "problem resolving links: " + f, ex);
+            f.setLinkTarget( null );
             return;
         }
-        log.warn( new StringBuffer().append("too many link levels: ").append(f.toString()).toString() );
-        f.setLinkTarget( (RemoteFile)null );   
+        log.warn( "too many link levels: " + f );
+        f.setLinkTarget( null );   
     }
 
     public void createDirectory(RemoteFile file, TaskContext c) throws RemoteFsException {
