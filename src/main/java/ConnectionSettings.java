@@ -12,7 +12,6 @@ public class ConnectionSettings {
     public static final String LIST_TYPE = "LIST_TYPE";
     public static final String DEFAULT_ENCODING = "DEFAULT_ENCODING";
     public static final String UTF8 = "UTF8";
-    public static final String LINK_FILE = "LINK_FILE";
     public static final String MAX_PTS = "MAX_PTS";
     public static final String NO_CROWD = "NO_CROWD";
 

@@ -32,8 +32,8 @@ public class FtpFileSystem extends RemoteFileSystem {
     private boolean readOpen = false;
     private boolean writeOpen = false;
 
-    public FtpFileSystem( ConnectionSettings f ) throws RemoteFsException {
-        super( f );
+    public FtpFileSystem( ConnectionSettings settings ) throws RemoteFsException {
+        super( settings );
 
         // The default channel is created here but connected only by getRoot.
         defaultChannel = createChannel();
@@ -62,8 +62,8 @@ public class FtpFileSystem extends RemoteFileSystem {
      * closed. If finishing fails, it falls back to close. With no stream, a second connection is
      * closed. After the open check, the channel field and open flag are always cleared.
      */
-    private void closeChannel( boolean readStream, boolean fin, TaskContext c ) {
-        if( readStream ) {
+    private void closeChannel( boolean readSide, boolean fin, TaskContext c ) {
+        if( readSide ) {
             if (!readOpen) {
                 if (log.isDebugEnabled()) {
                     log.debug( "rclose,fnotopen" );
@@ -279,21 +279,17 @@ public class FtpFileSystem extends RemoteFileSystem {
 
     /**
      * Builds an unconnected channel from the settings. Each flag is on only when its setting is
-     * exactly "1". timeout is always 0 here, so setEncodingOptions always receives true first.
+     * exactly "1".
      */
     private final FtpChannel createChannel() {
-        String defaultEncodingPropVal = super.getSettings().get(ConnectionSettings.DEFAULT_ENCODING);
-        boolean defaultEncoding = defaultEncodingPropVal.equals("1");
-        String utf8Prop = super.getSettings().get(ConnectionSettings.UTF8);
-        boolean utf8 = utf8Prop.equals("1");
-        boolean linkFile = super.getSettings().get(ConnectionSettings.LINK_FILE).equals("1") ? true : false;
-        int timeout = 0;
+        boolean defaultEncoding = super.getSettings().get(ConnectionSettings.DEFAULT_ENCODING).equals("1");
+        boolean utf8 = super.getSettings().get(ConnectionSettings.UTF8).equals("1");
         boolean maxpts = super.getSettings().get(ConnectionSettings.MAX_PTS).equals("1");
         boolean nocrowd = super.getSettings().get(ConnectionSettings.NO_CROWD).equals("1");
         FtpChannel channel = new FtpChannel( maxpts, this );
         channel.setUtf8( utf8 );
         if( defaultEncoding ) {
-            channel.setEncodingOptions( timeout==0, nocrowd );
+            channel.setEncodingOptions( true, nocrowd );
         }
         return channel;
     }
@@ -581,10 +577,9 @@ public class FtpFileSystem extends RemoteFileSystem {
                 if (log.isDebugEnabled()) {
                     log.debug( "(read)setting up second connection" );
                 }
-                FtpChannel tch = this.createChannel();
-                this.readChannel = tch;
+                this.readChannel = this.createChannel();
                 this.readOpen = true;
-                this.initChannel( tch, c );
+                this.initChannel( this.readChannel, c );
             }
             this.checkFileInfo( file, c ); // check file
             // A link whose target was not resolved cannot be read; otherwise the target is read
@@ -664,15 +659,14 @@ public class FtpFileSystem extends RemoteFileSystem {
         }
     }
 
-    public void renameFile(RemoteFile file, String string, TaskContext c) throws RemoteFsException {
+    public void renameFile(RemoteFile file, String newName, TaskContext c) throws RemoteFsException {
         try {
-            RemoteFile source = file;
             // The target is a copy of file with the new name and the same type; only the path
             // strings go to the server.
             RemoteFile target = file.copy();
-            target.setName(string);
-            target.setType(source.getType());
-            defaultChannel.rename( source.toString(), target.toString() );
+            target.setName(newName);
+            target.setType(file.getType());
+            defaultChannel.rename( file.toString(), target.toString() );
         }
         catch(RemoteFsException ex ) {
             throw new RemoteFsException( MessageTable.getInstance().get( 189 ), ex, ex.isSevere() );
