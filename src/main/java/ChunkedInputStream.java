@@ -14,13 +14,13 @@ class ChunkedInputStream extends InputStream {
     byte[] chunkBuffer;
     ReplyHeader frame;
     private final long startOffset;
-    private final byte[] sessionKey;
+    private final byte[] handle;
     private final SftpClient owner;
 
-    ChunkedInputStream(SftpClient _owner, long _startOffset, byte[] _sessionKey) {
+    ChunkedInputStream(SftpClient _owner, long _startOffset, byte[] _handle) {
         owner = _owner;
         startOffset = _startOffset;
-        sessionKey = _sessionKey;
+        handle = _handle;
         offset = startOffset;
         eof = false;
         bufferedBytes = 0;
@@ -83,7 +83,7 @@ class ChunkedInputStream extends InputStream {
         if ( SftpClient.getMode(owner) == 0 && len > 1024 ) len = 1024;
         // send read request
         try {
-            SftpClient.sendRead( owner, sessionKey, this.offset, len );
+            SftpClient.sendRead( owner, handle, this.offset, len );
         }
         catch(Exception e) {
             throw new IOException("error");
@@ -94,7 +94,6 @@ class ChunkedInputStream extends InputStream {
         // so the data is length minus 4.
         bufferedBytes = frame.length;
         int frameType = frame.type;
-        int status = frame.id;
         if ( frameType != 101 && frameType != 103 ) {
             throw new IOException("error");
         } else if ( frameType == 101 ) { // status reply
@@ -113,12 +112,12 @@ class ChunkedInputStream extends InputStream {
         } else { // data reply 103
             SftpClient.getBuffer(owner).rewind();
             SftpClient.fillBytes( owner, SftpClient.getBuffer(owner).data, 0, 4 );
-            int listLength = SftpClient.getBuffer(owner).getInt();
+            int dataLength = SftpClient.getBuffer(owner).getInt();
             bufferedBytes -= 4;
             // The offset moves past the whole reply payload, not just what the caller gets,
             // because the remainder is held in chunkBuffer.
             this.offset += bufferedBytes;
-            if( listLength > 0 ) {
+            if( dataLength > 0 ) {
                 // read data here...
                 int howMuch = bufferedBytes;
                 if( howMuch > len ) howMuch = len;
@@ -156,7 +155,7 @@ class ChunkedInputStream extends InputStream {
         if ( eof ) return;
         eof = true;
         try {
-            SftpClient.closeHandle( owner, sessionKey, frame );
+            SftpClient.closeHandle( owner, handle, frame );
         }
         catch( Exception e) {
             throw new IOException("error");
