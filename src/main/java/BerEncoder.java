@@ -5,15 +5,15 @@ public class BerEncoder extends BerWriter {
      * Null is written as a BER null. Any other object must be BerEncodable or BerConvertible, or
      * an IOException is thrown.
      */
-    public void encode(Object obg) throws IOException {
-        if (obg == null) {
+    public void encode(Object obj) throws IOException {
+        if (obj == null) {
             super.writeNull();
         }
-        else if (obg instanceof BerEncodable) {
-            ((BerEncodable) obg).encode(this);
+        else if (obj instanceof BerEncodable) {
+            ((BerEncodable) obj).encode(this);
         }
-        else if (obg instanceof BerConvertible) {
-            ((BerConvertible) obg).toBerEncodable().encode(this);
+        else if (obj instanceof BerConvertible) {
+            ((BerConvertible) obj).toBerEncodable().encode(this);
         }
         else {
             throw new IOException("object not BEREncodable");

@@ -42,8 +42,8 @@ public class PaderSyncFMJ2ME extends MIDlet {
         }
     }
 
-    static boolean isChapi1( PaderSyncFMJ2ME madlet ) {
-        return madlet.chapiV1;
+    static boolean isChapi1( PaderSyncFMJ2ME midlet ) {
+        return midlet.chapiV1;
     }
 
 }

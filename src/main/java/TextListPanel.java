@@ -42,7 +42,7 @@ public class TextListPanel implements Steppable, Paintable {
         // On the finishing step the panel detaches itself but still takes the final tween value.
         boolean result = scroller.isFinished();
         if( result ) {
-            listener.detach( (Paintable) this );
+            listener.detach( this );
             listener.stopAnimation( this );
         }
         originX = scroller.getValue();
