@@ -1,14 +1,14 @@
 public final class Adler32Checksum {
     /**
-     * Continues an Adler-32 value crc over len bytes from off. A null buffer returns 1, the
+     * Continues an Adler-32 value adler over len bytes from off. A null buffer returns 1, the
      * Adler-32 start value.
      */
-    long update(long crc, byte[] buff, int off, int len) {
+    long update(long adler, byte[] buff, int off, int len) {
         if (buff == null) {
             return 1L;
         }
-        long s1 = crc & 0xffff;
-        long s2 = (crc >> 16) & 0xffff;
+        long s1 = adler & 0xffff;
+        long s2 = (adler >> 16) & 0xffff;
         int offset = off;
         int k;
         while (len > 0) {
@@ -61,7 +61,7 @@ public final class Adler32Checksum {
             s1 %= BASE;
             s2 %= BASE;
         }
-        // s2 goes in the high 16 bits and s1 in the low. One byte 97 from crc 1 gives s1 = 98, s2
+        // s2 goes in the high 16 bits and s1 in the low. One byte 97 from adler 1 gives s1 = 98, s2
         // = 98, result 0x00620062.
         return (s2 << 16) | s1;
     }
